@@ -31,7 +31,7 @@ public class ConnectionParams {
    /**
     * The SOAP endpoint URL used for authorization*/
    @Parameter
-   @Optional(defaultValue = "https://login.salesforce.com/services/Soap/u/36.0")
+   @Optional(defaultValue = "https://login.salesforce.com/services/Soap/u/39.0")
    @DisplayName("Authorization URL")
    public String url;
 

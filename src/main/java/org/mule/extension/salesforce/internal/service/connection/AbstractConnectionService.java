@@ -53,7 +53,7 @@ public abstract class AbstractConnectionService<PB extends ParamsBundle> {
         }
     }
 
-    protected SalesforceBayeuxClient createBayeuxClient(PartnerConnection partnerConnection, PB bundle,
+    public SalesforceBayeuxClient createBayeuxClient(PartnerConnection partnerConnection, PB bundle,
                                                         boolean withReplay)
             throws SalesforceException {
         return null;

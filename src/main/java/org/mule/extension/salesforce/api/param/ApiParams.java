@@ -1,4 +1,4 @@
-package org.mule.modules.salesforce.groups;
+package org.mule.extension.salesforce.api.param;
 
 import org.mule.runtime.extension.api.annotation.param.Optional;
 import org.mule.runtime.extension.api.annotation.param.Parameter;
@@ -6,7 +6,7 @@ import org.mule.runtime.extension.api.annotation.param.Parameter;
 /**
  * Holds the Salesforce API version as a Double, which defaults to 39.0 when not configured.
  */
-public class ApiParameters {
+public class ApiParams {
 
   /** The Salesforce API version to use */
   @Parameter
