@@ -54,4 +54,68 @@ public class LeadConvertRequest {
   @Parameter
   @Optional(defaultValue = "false")
   private Boolean overWriteLeadSource;
+
+  public String getLeadId() {
+    return leadId;
+  }
+
+  public void setLeadId(String leadId) {
+    this.leadId = leadId;
+  }
+
+  public String getContactId() {
+    return contactId;
+  }
+
+  public void setContactId(String contactId) {
+    this.contactId = contactId;
+  }
+
+  public String getAccountId() {
+    return accountId;
+  }
+
+  public void setAccountId(String accountId) {
+    this.accountId = accountId;
+  }
+
+  public boolean isSendEmailToOwner() {
+    return sendEmailToOwner;
+  }
+
+  public void setSendEmailToOwner(boolean sendEmailToOwner) {
+    this.sendEmailToOwner = sendEmailToOwner;
+  }
+
+  public String getOpportunityName() {
+    return opportunityName;
+  }
+
+  public void setOpportunityName(String opportunityName) {
+    this.opportunityName = opportunityName;
+  }
+
+  public boolean isDoNotCreateOpportunity() {
+    return doNotCreateOpportunity;
+  }
+
+  public void setDoNotCreateOpportunity(boolean doNotCreateOpportunity) {
+    this.doNotCreateOpportunity = doNotCreateOpportunity;
+  }
+
+  public String getConvertedStatus() {
+    return convertedStatus;
+  }
+
+  public void setConvertedStatus(String convertedStatus) {
+    this.convertedStatus = convertedStatus;
+  }
+
+  public Boolean getOverWriteLeadSource() {
+    return overWriteLeadSource;
+  }
+
+  public void setOverWriteLeadSource(Boolean overWriteLeadSource) {
+    this.overWriteLeadSource = overWriteLeadSource;
+  }
 }

@@ -2,6 +2,7 @@ package org.mule.extension.salesforce.internal.service.factory;
 
 import com.sforce.soap.metadata.MetadataConnection;
 import com.sforce.ws.ConnectionException;
+import com.sforce.ws.ConnectorConfig;
 
 import org.mule.extension.salesforce.internal.connection.PushEventRestClient;
 import org.mule.extension.salesforce.internal.connection.SOAPConnection;
@@ -40,7 +41,11 @@ public class ServiceFactory {
   public MetadataAPIService metadataService(SOAPConnection connection) {
     MetadataConnection metadataConnection = null;
     try {
-      metadataConnection = new MetadataConnection(connection.getPartnerConnection().getConfig());
+      ConnectorConfig partnerConfig = connection.getPartnerConnection().getConfig();
+      ConnectorConfig metadataConfig = new ConnectorConfig();
+      metadataConfig.setSessionId(partnerConfig.getSessionId());
+      metadataConfig.setServiceEndpoint(partnerConfig.getServiceEndpoint().replace("/Soap/u/", "/Soap/m/"));
+      metadataConnection = new MetadataConnection(metadataConfig);
     } catch (ConnectionException e) {
       // the metadata connection stays null on failure
     }
