@@ -46,6 +46,7 @@ public class CrmServer {
         }
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new PartnerSoapServlet(store)), "/services/Soap/u/*");
+        context.addServlet(new ServletHolder(new MetadataSoapServlet(store)), "/services/Soap/m/*");
         context.addServlet(new ServletHolder(new OAuthServlet(store, settings)), "/services/oauth2/token");
         server.setHandler(context);
     }

@@ -9,7 +9,8 @@ import java.util.Properties;
 /**
  * Read from a properties file: {@code user.<name>=<password>} for each user,
  * {@code app.<consumer key>=<consumer secret>} for each connected app, {@code httpsPort} and
- * {@code instanceUrl} (what the OAuth token endpoint answers as instance_url).
+ * {@code instanceUrl} (what the OAuth token endpoint answers as instance_url) and {@code queryPageSize}
+ * (the records a page of query results holds).
  */
 public class Settings {
 
@@ -55,5 +56,9 @@ public class Settings {
 
     public String instanceUrl() {
         return properties.getProperty("instanceUrl", "https://localhost");
+    }
+
+    public int queryPageSize() {
+        return Integer.parseInt(properties.getProperty("queryPageSize", "5"));
     }
 }
