@@ -34,6 +34,11 @@ public class MetadataSoapServlet extends SoapServlet {
     }
 
     @Override
+    protected boolean typedFaults() {
+        return false;
+    }
+
+    @Override
     protected String handle(HttpServletRequest request, String sessionId, Element op) throws Exception {
         requireSession(sessionId);
         switch (op.getLocalName()) {

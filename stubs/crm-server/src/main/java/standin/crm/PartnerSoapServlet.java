@@ -232,7 +232,7 @@ public class PartnerSoapServlet extends SoapServlet {
     }
 
     private String convertLead(Element convert) {
-        String leadId = Xml.text(convert, "leadId");
+        String leadId = given(convert, "leadId");
         try {
             Map<String, Object> lead = leadId == null ? null : store.get(leadId);
             if (lead == null || !leadId.startsWith("00Q")) {
@@ -241,19 +241,19 @@ public class PartnerSoapServlet extends SoapServlet {
             if ("true".equals(lead.get("IsConverted"))) {
                 throw new SoapFault("CANNOT_UPDATE_CONVERTED_LEAD", "cannot reference converted lead", null);
             }
-            String status = Xml.text(convert, "convertedStatus");
+            String status = given(convert, "convertedStatus");
             if (!CONVERTED_STATUS.equals(status)) {
                 throw new SoapFault("INVALID_STATUS", "invalid convertedStatus: " + status, null);
             }
-            String accountId = Xml.text(convert, "accountId");
-            String contactId = Xml.text(convert, "contactId");
+            String accountId = given(convert, "accountId");
+            String contactId = given(convert, "contactId");
             for (String id : new String[] {accountId, contactId}) {
                 if (id != null && store.get(id) == null) {
                     throw new SoapFault("INVALID_CROSS_REFERENCE_KEY", "invalid cross reference id " + id, null);
                 }
             }
             if (accountId == null) {
-                accountId = store.insert("Account", record("Name", lead.get("Company"), "OwnerId", Xml.text(convert, "ownerId")));
+                accountId = store.insert("Account", record("Name", lead.get("Company"), "OwnerId", given(convert, "ownerId")));
             }
             if (contactId == null) {
                 Map<String, Object> contact = record("FirstName", lead.get("FirstName"), "LastName", lead.get("LastName"));
@@ -261,8 +261,8 @@ public class PartnerSoapServlet extends SoapServlet {
                 contactId = store.insert("Contact", contact);
             }
             String opportunityId = null;
-            if (!"true".equals(Xml.text(convert, "doNotCreateOpportunity"))) {
-                String name = Xml.text(convert, "opportunityName");
+            if (!"true".equals(given(convert, "doNotCreateOpportunity"))) {
+                String name = given(convert, "opportunityName");
                 Map<String, Object> opportunity = record("Name", name == null ? lead.get("Company") : name, "AccountId", accountId);
                 opportunity.putAll(record("StageName", "Prospecting", "CloseDate", LocalDate.now().plusMonths(1)));
                 opportunityId = store.insert("Opportunity", opportunity);
@@ -276,6 +276,12 @@ public class PartnerSoapServlet extends SoapServlet {
         } catch (SoapFault e) {
             return "<result>" + error(e) + Xml.element("leadId", leadId) + "<success>false</success></result>";
         }
+    }
+
+    /** The text of an argument, or null when it is absent, nil or empty. */
+    private static String given(Element parent, String name) {
+        String text = Xml.text(parent, name);
+        return text == null || text.isEmpty() ? null : text;
     }
 
     private static Map<String, Object> record(String field1, Object value1, String field2, Object value2) {

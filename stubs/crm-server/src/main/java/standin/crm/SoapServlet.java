@@ -36,6 +36,11 @@ public abstract class SoapServlet extends HttpServlet {
     /** The content of the {@code <op>Response} element for the operation element {@code op}. */
     protected abstract String handle(HttpServletRequest request, String sessionId, Element op) throws Exception;
 
+    /** Whether a fault carries its typed detail (the client library of the endpoint knows the fault types). */
+    protected boolean typedFaults() {
+        return true;
+    }
+
     /** Extra namespace declarations of the reply envelope. */
     protected String namespaces() {
         return "";
@@ -67,9 +72,9 @@ public abstract class SoapServlet extends HttpServlet {
             response.setStatus(500);
             reply = "<soapenv:Fault><faultcode xmlns:sf=\"" + faultNamespace + "\">sf:" + fault.code() + "</faultcode>"
                     + Xml.element("faultstring", fault.code() + ": " + fault.getMessage())
-                    + "<detail><sf:" + fault.faultType() + " xmlns:sf=\"" + faultNamespace + "\" xsi:type=\"sf:"
-                    + fault.faultType() + "\">" + Xml.element("sf:exceptionCode", fault.code())
-                    + Xml.element("sf:exceptionMessage", fault.getMessage()) + "</sf:" + fault.faultType() + "></detail>"
+                    + (!typedFaults() ? "" : "<detail><sf:" + fault.faultType() + " xmlns:sf=\"" + faultNamespace
+                    + "\" xsi:type=\"sf:" + fault.faultType() + "\">" + Xml.element("sf:exceptionCode", fault.code())
+                    + Xml.element("sf:exceptionMessage", fault.getMessage()) + "</sf:" + fault.faultType() + "></detail>")
                     + "</soapenv:Fault>";
         } catch (Exception e) {
             response.setStatus(500);
