@@ -132,6 +132,7 @@ public class DefaultApexAPIService implements ApexAPIService {
 
     @Override
     public List<URL> downloadWSDLFiles(List<String> apexClassNames) {
+        if (apexClassNames == null) return new ArrayList<>();
         URI tempDirURI = null;
         try {
             tempDirURI = SalesforceUtils.createTempDir(WSDL_TEMP_DIR);

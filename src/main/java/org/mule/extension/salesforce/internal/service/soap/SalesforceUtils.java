@@ -1,6 +1,9 @@
 package org.mule.extension.salesforce.internal.service.soap;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 
 import org.mule.extension.salesforce.internal.service.exception.SalesforceException;
@@ -21,5 +24,16 @@ public class SalesforceUtils {
     } catch (MalformedURLException | NullPointerException e) {
       throw new SalesforceException("Unable to compute the base URL of " + url, e);
     }
+  }
+
+  /**
+   * The folder java.io.tmpdir/relativePath, made when missing.
+   */
+  public static URI createTempDir(String relativePath) throws IOException {
+    File dir = new File(System.getProperty("java.io.tmpdir"), relativePath);
+    if (!dir.isDirectory() && !dir.mkdirs()) {
+      throw new IOException("Unable to create " + dir);
+    }
+    return dir.toURI();
   }
 }
