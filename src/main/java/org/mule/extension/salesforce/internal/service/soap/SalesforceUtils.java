@@ -2,7 +2,10 @@ package org.mule.extension.salesforce.internal.service.soap;
 
 import com.sforce.soap.partner.sobject.SObject;
 
+import java.io.File;
+import java.io.IOException;
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -76,5 +79,16 @@ public class SalesforceUtils {
       sObject.setFieldsToNull(fieldsToNull.toArray(new String[0]));
     }
     return sObject;
+  }
+
+  /**
+   * The folder java.io.tmpdir/relativePath, made when missing.
+   */
+  public static URI createTempDir(String relativePath) throws IOException {
+    File dir = new File(System.getProperty("java.io.tmpdir"), relativePath);
+    if (!dir.isDirectory() && !dir.mkdirs()) {
+      throw new IOException("Unable to create " + dir);
+    }
+    return dir.toURI();
   }
 }
