@@ -6,6 +6,7 @@ import org.mule.extension.salesforce.internal.config.BayeuxConfiguration;
 import org.mule.extension.salesforce.internal.config.BulkConfiguration;
 import org.mule.extension.salesforce.internal.config.CoreConfiguration;
 import org.mule.extension.salesforce.internal.config.MetadataConfiguration;
+import org.mule.extension.salesforce.internal.config.StreamConfiguration;
 import org.mule.runtime.extension.api.annotation.Configurations;
 import org.mule.runtime.extension.api.annotation.Extension;
 import org.mule.runtime.extension.api.annotation.error.ErrorTypes;
@@ -15,7 +16,7 @@ import org.mule.runtime.extension.api.annotation.error.ErrorTypes;
  * by SalesforceErrorType.
  */
 @Configurations({BulkConfiguration.class, CoreConfiguration.class, MetadataConfiguration.class,
-    ApexConfiguration.class, BayeuxConfiguration.class})
+    ApexConfiguration.class, BayeuxConfiguration.class, StreamConfiguration.class})
 @Extension(name = "Salesforce", description = "Connector to manipulate specific data to Salesforce CRM.")
 @ErrorTypes(SalesforceErrorType.class)
 public class SalesforceExtension {}

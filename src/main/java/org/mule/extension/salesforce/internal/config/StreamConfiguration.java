@@ -5,7 +5,7 @@ import org.mule.extension.salesforce.internal.connection.provider.JWTConnectionP
 import org.mule.extension.salesforce.internal.connection.provider.OAuthUserPassConnectionProvider;
 import org.mule.extension.salesforce.internal.connection.provider.SAMLConnectionProvider;
 import org.mule.extension.salesforce.internal.operation.StreamOperations;
-import org.mule.modules.salesforce.extension.source.SubscribeTopicSource;
+import org.mule.extension.salesforce.internal.source.SubscribeTopicSource;
 import org.mule.runtime.extension.api.annotation.Configuration;
 import org.mule.runtime.extension.api.annotation.Operations;
 import org.mule.runtime.extension.api.annotation.Sources;

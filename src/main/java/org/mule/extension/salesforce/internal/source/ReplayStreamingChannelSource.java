@@ -84,7 +84,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
    */
   private void disconnectBayexClient() {
     if (bayeuxClient != null) {
-      bayeuxClient.unsubscribe(streamingChannel);
+      bayeuxClient.unsubscribe(getChannel(streamingChannel));
       bayeuxClient.disconnect();
       bayeuxClient = null;
     }
@@ -161,10 +161,10 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
   }
 
   /**
-   * "foo" and "/foo" both become "/topicParam/foo".
+   * "foo" becomes "/foo" and "/foo" is unchanged.
    */
   private String getChannel(String topic) {
-    return topic.startsWith("/") ? "/topicParam" + topic : "/topicParam/" + topic;
+    return topic.startsWith("/") ? topic : "/" + topic;
   }
 
   /**
@@ -216,8 +216,8 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
     bayeuxClient = connection.getBayeuxClientWithReplay();
     Long processedReplayId = replayId;
     if (automaticReplay || isReconnect) {
-      // The store key joins the user and the channel, for example "user1" + "/topicParam/foo"
-      // gives "user1/topicParam/foo".
+      // The store key joins the user and the channel, for example "user1" + "/foo" gives
+      // "user1/foo".
       processedReplayId = getStartReplayId(streamingObjectStore, username + topicRefference, replayId);
     }
     // This assumes that any existing first extension is a SalesforceReplayExtension. Otherwise the

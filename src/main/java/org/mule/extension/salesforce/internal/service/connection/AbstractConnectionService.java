@@ -56,7 +56,8 @@ public abstract class AbstractConnectionService<PB extends ParamsBundle> {
     public SalesforceBayeuxClient createBayeuxClient(PartnerConnection partnerConnection, PB bundle,
                                                         boolean withReplay)
             throws SalesforceException {
-        return null;
+        return new SalesforceBayeuxClient(SalesforceUtils.computeBaseUrl(partnerConnection.getConfig().getServiceEndpoint())
+                                                  + getCometdResource() + getApiVersion(bundle), partnerConnection);
     }
 
     private String getCometdResource() {

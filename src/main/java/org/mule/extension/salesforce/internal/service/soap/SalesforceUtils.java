@@ -22,4 +22,12 @@ public class SalesforceUtils {
       throw new SalesforceException("Unable to compute the base URL of " + url, e);
     }
   }
+
+  /**
+   * The replay id to subscribe from. The host's context offers no expression language, so the
+   * value is used as given, e.g. "-2" or "42".
+   */
+  public static String evaluateReplayIdExpression(org.mule.runtime.core.api.MuleContext muleContext, String replayId) {
+    return replayId;
+  }
 }

@@ -1,4 +1,4 @@
-package org.mule.modules.salesforce.streaming.generic;
+package org.mule.extension.salesforce.internal.connection;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.PropertyNamingStrategy;
@@ -14,6 +14,9 @@ import org.apache.commons.io.IOUtils;
 import org.apache.http.client.methods.HttpPost;
 import org.jetbrains.annotations.NotNull;
 import org.jetbrains.annotations.Nullable;
+import org.mule.extension.salesforce.api.param.bundle.ParamsBundle;
+import org.mule.extension.salesforce.api.stream.GenericStreamingEvent;
+import org.mule.extension.salesforce.api.stream.PushEventResult;
 import org.mule.extension.salesforce.internal.service.exception.SalesforceException;
 import org.mule.modules.salesforce.HttpClientService;
 import org.slf4j.Logger;
@@ -68,6 +71,18 @@ public class PushEventRestClient {
     this.connectionTimeout = connectionTimeout;
     this.readTimeout = readTimeout;
     this.apiVersion = apiVersion;
+    this.basePath = basePath;
+  }
+
+  /**
+   * Takes the proxy and timeouts from the bundle; the base path is set before pushing.
+   */
+  public PushEventRestClient(ParamsBundle bundle, String apiVersion) {
+    this(bundle.getProxyHost(), bundle.getProxyPort(), bundle.getProxyUsername(), bundle.getProxyPassword(),
+         bundle.getConnectionTimeout(), bundle.getReadTimeout(), apiVersion, null);
+  }
+
+  public void setBasePath(@NotNull String basePath) {
     this.basePath = basePath;
   }
 
