@@ -47,6 +47,12 @@ public class CrmServer {
         ServletContextHandler context = new ServletContextHandler();
         context.addServlet(new ServletHolder(new PartnerSoapServlet(store)), "/services/Soap/u/*");
         context.addServlet(new ServletHolder(new OAuthServlet(store, settings)), "/services/oauth2/token");
+        Streaming streaming = new Streaming(store);
+        ServletHolder cometd = new ServletHolder(streaming);
+        cometd.setInitParameter("timeout", "2000");
+        cometd.setInitOrder(1);
+        context.addServlet(cometd, "/cometd/*");
+        context.addServlet(new ServletHolder(new PushServlet(store, streaming)), "/services/data/*");
         server.setHandler(context);
     }
 
