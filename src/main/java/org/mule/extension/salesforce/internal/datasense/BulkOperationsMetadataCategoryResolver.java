@@ -29,7 +29,7 @@ public class BulkOperationsMetadataCategoryResolver implements TypeKeysResolver 
   public Set<MetadataKey> getKeys(MetadataContext metadataContext) throws MetadataResolvingException, ConnectionException {
     SOAPConnection soapConnection = MetadataUtil.extractConnection(metadataContext);
     MetadataAPIService metadataService = serviceFactory.metadataService(soapConnection);
-    DescribeGlobalResultDTO describeGlobalResult = metadataService.describeGlobal(null);
+    DescribeGlobalResultDTO describeGlobalResult = metadataService.describeGlobal(Collections.emptyMap());
 
     List<DescribeGlobalResultDTO.DescribeGlobalSObjectResultDTO> sobjects = describeGlobalResult.getSobjects();
     // Stays an immutable empty set when describeGlobal reports no sObjects, so callers get no keys

@@ -353,7 +353,7 @@ public class BulkOperations {
   }
 
   @Throws({BulkOperationErrorTypeProvider.class})
-  InputStream queryResultStream(@Config BulkConfiguration configuration,
+  public InputStream queryResultStream(@Config BulkConfiguration configuration,
                                 @Connection SOAPConnection connection,
                                 @Content @DisplayName("Batch info") BatchInfo batchInfo,
                                 @ParameterGroup(name = "RequestHeaders") RequestHeaders requestHeaders) {

@@ -53,8 +53,8 @@ public class BulkApiUtil {
 
     for (Map<String, Object> currMap : objects) {
       for (String key : currMap.keySet()) {
-        // StringBuilder.append writes a null value as the text null.
-        result = result.append(currMap.get(key)).append(",");
+        // Each value is quoted, its quotes doubled; a null value is written as the text null.
+        result = result.append('"').append(String.valueOf(currMap.get(key)).replace("\"", "\"\"")).append("\",");
       }
       result.setCharAt(result.length() - 1, '\n');
     }
