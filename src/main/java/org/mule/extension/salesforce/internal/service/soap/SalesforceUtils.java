@@ -8,9 +8,18 @@ import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
+import org.mule.extension.salesforce.internal.service.MetadataAPIService;
+import org.mule.extension.salesforce.internal.service.SearchService;
+import org.mule.extension.salesforce.internal.service.apex.rest.ApexClassType;
+import org.mule.extension.salesforce.internal.service.dto.metadata.DescribeGlobalResultDTO.DescribeGlobalSObjectResultDTO;
+import org.mule.extension.salesforce.internal.service.dto.search.QueryResultDTO;
 import org.mule.extension.salesforce.internal.service.exception.SalesforceException;
 
 /**
@@ -98,5 +107,70 @@ public class SalesforceUtils {
    */
   public static String evaluateReplayIdExpression(org.mule.runtime.core.api.MuleContext muleContext, String replayId) {
     return replayId;
+  }
+
+  /**
+   * The Apex primitive types, by the name Apex source gives them (case matters), with their Java type.
+   */
+  public static final Map<String, String> apexPrimitives = new HashMap<>();
+
+  static {
+    for (String pair : ("Blob byte[],Boolean Boolean,Date java.util.Date,Datetime java.util.Date,Decimal java.math.BigDecimal,"
+        + "Double Double,Id String,ID String,Integer Integer,Long Long,Object Object,String String,Time java.util.Date").split(",")) {
+      apexPrimitives.put(pair.split(" ")[0], pair.split(" ")[1]);
+    }
+  }
+
+  /**
+   * The Apex REST method of a key id "method^urlMapping^HttpXxx^outputType^inputs" (the inputs joined
+   * by ", " and left out when there are none), or of "class||" and that id.
+   */
+  public static ApexClassType convertApexRestMetadataKeyIdToApexClassType(String keyId) throws SalesforceException {
+    String[] parts = keyId.substring(keyId.contains("||") ? keyId.lastIndexOf("||") + 2 : 0).split("\\^");
+    if (parts.length < 4 || !parts[2].matches("(?i)Http(Get|Post|Put|Patch|Delete)")) {
+      throw new SalesforceException("Unable to read the Apex REST method of " + keyId);
+    }
+    ApexClassType apexClass = new ApexClassType();
+    apexClass.setMethodNames(Collections.singletonList(parts[0]));
+    apexClass.setUrlMapping(parts[1]);
+    apexClass.setHttpMethod(parts[2]);
+    apexClass.setOutputType(parts[3]);
+    apexClass.setInputParameters(parts.length > 4 ? Arrays.asList(parts[4].split(", ")) : Collections.emptyList());
+    return apexClass;
+  }
+
+  /**
+   * The Name and Body of every Apex class when fetchAll, else of the named ones (none queried when
+   * no name is given).
+   */
+  public static List<Map<String, Object>> getApexClassesData(SearchService searchService, List<String> names, boolean fetchAll) {
+    List<Map<String, Object>> data = new ArrayList<>();
+    if (!fetchAll && (names == null || names.isEmpty())) {
+      return data;
+    }
+    String soql = "SELECT Name, Body FROM ApexClass";
+    if (!fetchAll) {
+      // the query API takes no bound values, so each name is a quoted, escaped literal
+      soql += names.stream().map(name -> "'" + name.replace("\\", "\\\\").replace("'", "\\'") + "'")
+          .collect(Collectors.joining(", ", " WHERE Name IN (", ")"));
+    }
+    QueryResultDTO result = searchService.query(soql, Collections.emptyMap());
+    data.addAll(result.getRecords());
+    while (!result.isDone()) {
+      result = searchService.queryMore(result.getQueryLocator(), Collections.emptyMap());
+      data.addAll(result.getRecords());
+    }
+    return data;
+  }
+
+  /**
+   * The label of each sObject type, by name.
+   */
+  public static Map<String, String> getMapOfSObjectTypes(MetadataAPIService metadataService) {
+    Map<String, String> types = new HashMap<>();
+    for (DescribeGlobalSObjectResultDTO sObject : metadataService.describeGlobal(Collections.emptyMap()).getSobjects()) {
+      types.put(sObject.getName(), sObject.getLabel());
+    }
+    return types;
   }
 }
