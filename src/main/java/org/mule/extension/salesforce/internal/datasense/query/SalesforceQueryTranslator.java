@@ -27,12 +27,12 @@ public class SalesforceQueryTranslator implements QueryTranslator {
 
   @Override
   public void translateAnd() {
-    translation.append("AND");
+    translation.append(" AND ");
   }
 
   @Override
   public void translateBeginExpression() {
-    translation.append("WHERE");
+    translation.append(" WHERE ");
   }
 
   @Override
@@ -41,7 +41,9 @@ public class SalesforceQueryTranslator implements QueryTranslator {
   }
 
   @Override
-  public void translateEndPrecedence() {}
+  public void translateEndPrecedence() {
+    translation.append(")");
+  }
 
   @Override
   public void translateFields(List<Field> fields) {
@@ -62,21 +64,23 @@ public class SalesforceQueryTranslator implements QueryTranslator {
   }
 
   @Override
-  public void translateInitPrecedence() {}
+  public void translateInitPrecedence() {
+    translation.append("(");
+  }
 
   @Override
   public void translateLimit(int limit) {
-    translation.append("LIMIT ").append(limit);
+    translation.append(" LIMIT ").append(limit);
   }
 
   @Override
   public void translateOR() {
-    translation.append("OR");
+    translation.append(" OR ");
   }
 
   @Override
   public void translateOffset(int offset) {
-    translation.append("OFFSET ").append(offset);
+    translation.append(" OFFSET ").append(offset);
   }
 
   @Override
@@ -94,12 +98,12 @@ public class SalesforceQueryTranslator implements QueryTranslator {
       }
 
       // One direction applies to every listed field.
-      translation.append("ORDER BY ").append(orderByFields).append(" ").append(direction.toString());
+      translation.append(" ORDER BY ").append(orderByFields).append(" ").append(direction.toString());
     }
   }
 
   @Override
   public void translateTypes(EntityType type) {
-    translation.append("FROM ").append(type.getName());
+    translation.append(" FROM ").append(type.getName());
   }
 }

@@ -1,5 +1,6 @@
 package org.mule.extension.salesforce.internal.datasense.util;
 
+import java.util.Collections;
 import java.util.Optional;
 
 import org.mule.extension.salesforce.internal.datasense.exception.FieldNotFoundException;
@@ -39,7 +40,7 @@ public class SObjectFieldFinder implements FieldFinder {
 
   private void retrieveFieldSchema() {
     // Every find issues a fresh describe, and nothing is cached.
-    sObjectSchema = metadataService.describeSObject(classWithinToSearch, null);
+    sObjectSchema = metadataService.describeSObject(classWithinToSearch, Collections.emptyMap());
   }
 
   private FieldDTO findFieldWithinSchema() {

@@ -1,5 +1,6 @@
 package org.mule.extension.salesforce.internal.datasense.util;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.mule.extension.salesforce.internal.datasense.util.enricher.ListMetadataEnricher;
@@ -43,7 +44,7 @@ public class SObjectMetadataAgregator {
   }
 
   private void retrieveObjectDescriptionFromSalesforceForCurrentMetadataKey() {
-    currentObjectDescription = metadataService.describeSObject(sObjectType, null);
+    currentObjectDescription = metadataService.describeSObject(sObjectType, Collections.emptyMap());
   }
 
   private void processFieldsOfCurrentObject() {
