@@ -132,4 +132,12 @@ public final class StandIn {
     inject(provider, "proxySettingsParams", new ProxySettingsParams());
     return provider;
   }
+
+  /** Adds an Apex class (its Name and Body) to the stand-in's records. */
+  public static void apexClass(String name, String body) throws Exception {
+    java.util.Map<String, Object> fields = new java.util.HashMap<>();
+    fields.put("Name", name);
+    fields.put("Body", body);
+    server().store().insert("ApexClass", fields);
+  }
 }

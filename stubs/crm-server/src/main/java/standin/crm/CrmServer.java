@@ -54,6 +54,7 @@ public class CrmServer {
         cometd.setInitOrder(1);
         context.addServlet(cometd, "/cometd/*");
         context.addServlet(new ServletHolder(new PushServlet(store, streaming)), "/services/data/*");
+        context.addServlet(new ServletHolder(new ApexServlet(store)), "/services/*");
         server.setHandler(context);
     }
 

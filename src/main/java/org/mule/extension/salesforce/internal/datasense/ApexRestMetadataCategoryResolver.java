@@ -376,16 +376,16 @@ public class ApexRestMetadataCategoryResolver
             new InputMetadataEnricherFactoryCreator(metadataService);
         currentMetadataEnricherFactory =
             inputMetadataEnricherFactoryCreator
-                .createMetadataEnricherFactory(currentDynamicObjectBuilderManager, name, 0);
+                .createMetadataEnricherFactory(currentDynamicObjectBuilderManager, typeToCheck, 0);
       } else {
         OutputMetadataEnricherFactoryCreator outputMetadataEnricherFactoryCreator =
             new OutputMetadataEnricherFactoryCreator(metadataService);
         currentMetadataEnricherFactory =
-            outputMetadataEnricherFactoryCreator.createMetadataEnricherFactory(currentDynamicObjectBuilderManager, name,
+            outputMetadataEnricherFactoryCreator.createMetadataEnricherFactory(currentDynamicObjectBuilderManager, typeToCheck,
                                                                                0);
       }
       SObjectMetadataAgregator sObjectMetadataAgregator =
-          new SObjectMetadataAgregator(currentMetadataEnricherFactory, name, currentDynamicObjectBuilderManager, metadataService);
+          new SObjectMetadataAgregator(currentMetadataEnricherFactory, typeToCheck, currentDynamicObjectBuilderManager, metadataService);
       try {
         sObjectMetadataAgregator.computeMetadata();
       } catch (Exception e) {

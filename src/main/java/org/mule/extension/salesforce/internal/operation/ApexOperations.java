@@ -5,6 +5,7 @@ import java.util.Map;
 import javax.xml.stream.XMLStreamReader;
 
 import org.apache.commons.lang3.StringEscapeUtils;
+import org.mule.extension.salesforce.api.error.ApexOperationErrorTypeProvider;
 import org.mule.extension.salesforce.api.error.SalesforceErrorType;
 import org.mule.extension.salesforce.internal.config.ApexConfiguration;
 import org.mule.extension.salesforce.internal.connection.SOAPConnection;
@@ -17,6 +18,7 @@ import org.mule.extension.salesforce.internal.service.exception.UnableToSendRequ
 import org.mule.extension.salesforce.internal.service.factory.ServiceFactory;
 import org.mule.extension.salesforce.internal.service.soap.SalesforceUtils;
 import org.mule.modules.wsdl.runtime.SoapCallException;
+import org.mule.runtime.extension.api.annotation.error.Throws;
 import org.mule.runtime.extension.api.annotation.metadata.MetadataKeyId;
 import org.mule.runtime.extension.api.annotation.metadata.OutputResolver;
 import org.mule.runtime.extension.api.annotation.metadata.TypeResolver;
@@ -45,6 +47,7 @@ public class ApexOperations {
    * response as XML. Send failures become CONNECTIVITY errors; other exceptions propagate
    * unchanged.
    */
+  @Throws(ApexOperationErrorTypeProvider.class)
   @OutputResolver(output = ApexSoapMetadataCategoryResolver.class)
   public XMLStreamReader invokeApexSoapMethod(@Config ApexConfiguration configuration,
                                               @Connection SOAPConnection connection,
@@ -64,6 +67,7 @@ public class ApexOperations {
   /**
    * Resolves the metadata key to an Apex REST class and sends the request map to it.
    */
+  @Throws(ApexOperationErrorTypeProvider.class)
   @OutputResolver(output = ApexRestMetadataCategoryResolver.class)
   public Map<String, Object> invokeApexRestMethod(@Config ApexConfiguration configuration,
                                                   @Connection SOAPConnection connection,
