@@ -40,7 +40,7 @@ class ApexRestBaseListenerTest {
         + "        return new List<Account>{acc};\n"
         + "    }\n"
         + "    @HttpDelete\n"
-        + "    global static void doDelete() { }\n"
+        + "    Global Static void doDelete() { }\n"
         + "    @AuraEnabled(cacheable=true) public static Outer.Inner other() { return null; }\n"
         + "    webservice static String soap(String s) { return s; }\n"
         + "    public enum Color { RED, GREEN }\n"
