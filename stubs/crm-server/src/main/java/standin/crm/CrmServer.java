@@ -48,6 +48,7 @@ public class CrmServer {
         context.addServlet(new ServletHolder(new PartnerSoapServlet(store)), "/services/Soap/u/*");
         context.addServlet(new ServletHolder(new MetadataSoapServlet(store)), "/services/Soap/m/*");
         context.addServlet(new ServletHolder(new OAuthServlet(store, settings)), "/services/oauth2/token");
+        context.addServlet(new ServletHolder(new BulkServlet(store)), "/services/async/*");
         Streaming streaming = new Streaming(store);
         ServletHolder cometd = new ServletHolder(streaming);
         cometd.setInitParameter("timeout", "2000");
