@@ -124,7 +124,8 @@ public class BulkServlet extends HttpServlet {
                         response.setContentType("application/xml");
                         response.getOutputStream().write(batch.results.getBytes(StandardCharsets.UTF_8));
                     } else if (path[7].equals(batch.resultId)) {
-                        response.setContentType(String.valueOf(job.info.get("contentType")).equals("CSV") ? "text/csv" : "application/xml");
+                        Object type = job.info.get("contentType");
+                        response.setContentType(type.equals("CSV") ? "text/csv" : type.equals("JSON") ? "application/json" : "application/xml");
                         response.getOutputStream().write(batch.records.getBytes(StandardCharsets.UTF_8));
                     } else {
                         throw new BulkError("InvalidBatch", "Invalid result id: " + path[7]);
