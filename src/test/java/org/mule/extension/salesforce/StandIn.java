@@ -1,6 +1,7 @@
 package org.mule.extension.salesforce;
 
 import java.lang.reflect.Field;
+import java.util.Optional;
 
 import org.mule.extension.salesforce.api.param.ApiParams;
 import org.mule.extension.salesforce.api.param.BasicParams;
@@ -16,6 +17,7 @@ import org.mule.extension.salesforce.internal.connection.provider.JWTConnectionP
 import org.mule.extension.salesforce.internal.connection.provider.OAuthUserPassConnectionProvider;
 import org.mule.extension.salesforce.internal.connection.provider.SAMLConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
+import org.mule.runtime.api.metadata.MetadataContext;
 
 import standin.crm.CrmServer;
 import standin.crm.Settings;
@@ -139,5 +141,23 @@ public final class StandIn {
     fields.put("Name", name);
     fields.put("Body", body);
     server().store().insert("ApexClass", fields);
+  }
+
+  /** The metadata context the host hands a resolver: the connection and, where given, the config. */
+  public static MetadataContext metadataContext(Object connection, Object config) {
+    return new MetadataContext() {
+
+      @Override
+      @SuppressWarnings("unchecked")
+      public <C> Optional<C> getConnection() {
+        return Optional.of((C) connection);
+      }
+
+      @Override
+      @SuppressWarnings("unchecked")
+      public <C> Optional<C> getConfig() {
+        return Optional.ofNullable((C) config);
+      }
+    };
   }
 }

@@ -12,7 +12,6 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.mule.extension.salesforce.StandIn;
 import org.mule.extension.salesforce.internal.config.ApexConfiguration;
-import org.mule.extension.salesforce.internal.connection.SOAPConnection;
 import org.mule.modules.salesforce.groups.ApexSettingsParameters;
 import org.mule.runtime.api.metadata.MetadataContext;
 import org.mule.runtime.api.metadata.MetadataKey;
@@ -76,21 +75,9 @@ class ApexMetadataResolversTest {
   }
 
   /** What the host hands a resolver: the connection, and the configuration instance of the Apex configuration. */
-  @SuppressWarnings("unchecked")
   private static MetadataContext context(ApexSettingsParameters apex) throws Exception {
-    SOAPConnection connection = StandIn.basic();
     ApexConfiguration configuration = new ApexConfiguration();
     configuration.setApexParameters(apex);
-    return new MetadataContext() {
-      @Override
-      public <C> Optional<C> getConnection() {
-        return Optional.of((C) connection);
-      }
-
-      @Override
-      public <C> Optional<C> getConfig() {
-        return Optional.of((C) Optional.of(new LifecycleAwareConfigurationInstance(configuration)));
-      }
-    };
+    return StandIn.metadataContext(StandIn.basic(), Optional.of(new LifecycleAwareConfigurationInstance(configuration)));
   }
 }

@@ -14,7 +14,6 @@ import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Collectors;
 
@@ -32,7 +31,6 @@ import org.mule.extension.salesforce.api.error.SalesforceErrorType;
 import org.mule.extension.salesforce.internal.config.BulkConfiguration;
 import org.mule.extension.salesforce.internal.connection.SOAPConnection;
 import org.mule.extension.salesforce.internal.datasense.BulkOperationsMetadataCategoryResolver;
-import org.mule.runtime.api.metadata.MetadataContext;
 import org.mule.runtime.extension.api.exception.ModuleException;
 
 import standin.crm.Store;
@@ -152,17 +150,7 @@ class BulkOperationsTest {
 
   @Test
   void keysAreTheSObjectTypes() throws Exception {
-    MetadataContext context = new MetadataContext() {
-      @SuppressWarnings("unchecked")
-      public <C> Optional<C> getConnection() {
-        return Optional.of((C) connection);
-      }
-
-      public <C> Optional<C> getConfig() {
-        return Optional.empty();
-      }
-    };
-    Set<String> keys = new BulkOperationsMetadataCategoryResolver().getKeys(context).stream()
+    Set<String> keys = new BulkOperationsMetadataCategoryResolver().getKeys(StandIn.metadataContext(connection, null)).stream()
         .map(k -> k.getId() + "=" + k.getDisplayName()).collect(Collectors.toSet());
     assertTrue(keys.contains("Account=Account") && keys.contains("Contact=Contact"), keys.toString());
   }
