@@ -13,7 +13,6 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.mule.extension.salesforce.internal.service.MetadataAPIService;
 import org.mule.extension.salesforce.internal.service.SearchService;
@@ -148,17 +147,15 @@ public class SalesforceUtils {
     if (!fetchAll && (names == null || names.isEmpty())) {
       return data;
     }
-    String soql = "SELECT Name, Body FROM ApexClass";
-    if (!fetchAll) {
-      // the query API takes no bound values, so each name is a quoted, escaped literal
-      soql += names.stream().map(name -> "'" + name.replace("\\", "\\\\").replace("'", "\\'") + "'")
-          .collect(Collectors.joining(", ", " WHERE Name IN (", ")"));
-    }
-    QueryResultDTO result = searchService.query(soql, Collections.emptyMap());
+    // The query API binds no values, so the query names none and the classes are picked here.
+    QueryResultDTO result = searchService.query("SELECT Name, Body FROM ApexClass", Collections.emptyMap());
     data.addAll(result.getRecords());
     while (!result.isDone()) {
       result = searchService.queryMore(result.getQueryLocator(), Collections.emptyMap());
       data.addAll(result.getRecords());
+    }
+    if (!fetchAll) {
+      data.removeIf(record -> !names.contains(record.get("Name")));
     }
     return data;
   }
