@@ -24,7 +24,8 @@ import org.cometd.server.DefaultSecurityPolicy;
  * Keeps each channel's events with replay ids 1, 2, ... and serves them over Bayeux. A handshake
  * needs a live session ("Authorization: OAuth <session id>", else 403); once that session has
  * ended, a connect fails with 401 and no event reaches it. A subscription first gets the kept
- * events its replay extension asks for: -1 none, -2 all, n those after n.
+ * events its replay extension asks for: -1 none, -2 all, n those after n. Each record created or
+ * updated in the store that a PushTopic's query matches is sent on /topic/<its Name>.
  */
 public class Streaming extends CometDServlet {
 
@@ -36,6 +37,20 @@ public class Streaming extends CometDServlet {
 
     public Streaming(Store store) {
         this.store = store;
+        store.addListener(this::saved);
+    }
+
+    private void saved(String type, Map<String, Object> record, boolean created) {
+        for (Map<String, Object> topic : new ArrayList<>(store.records("PushTopic").values())) {
+            try {
+                Soql query = Soql.parse((String) topic.get("Query"));
+                if (query.type().equals(type) && query.matches(record)) {
+                    publish("/topic/" + topic.get("Name"), created ? "created" : "updated", "sobject", query.select(record));
+                }
+            } catch (SoapFault e) {
+                // a topic whose query does not parse sends nothing
+            }
+        }
     }
 
     @Override

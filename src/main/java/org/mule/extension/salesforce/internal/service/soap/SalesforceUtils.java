@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.mule.extension.salesforce.internal.service.exception.SalesforceException;
+import org.mule.runtime.core.api.MuleContext;
 
 /**
  * Static helpers shared by the services, operations, sources and resolvers.
@@ -96,7 +97,7 @@ public class SalesforceUtils {
    * The replay id to subscribe from. The host's context offers no expression language, so the
    * value is used as given, e.g. "-2" or "42".
    */
-  public static String evaluateReplayIdExpression(org.mule.runtime.core.api.MuleContext muleContext, String replayId) {
+  public static String evaluateReplayIdExpression(MuleContext muleContext, String replayId) {
     return replayId;
   }
 }
