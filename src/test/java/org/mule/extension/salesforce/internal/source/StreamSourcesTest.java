@@ -122,14 +122,19 @@ class StreamSourcesTest {
   }
 
   @Test
-  void replayStreamingChannelReplaysPushedEvents() throws Exception {
+  void replayStreamingChannelReplaysPushedEventsThenResumesAfterProcessedOne() throws Exception {
     SOAPConnection connection = StandIn.basic();
-    push(connection, publishChannel(connection, "/u/replayChannel"), "kept");
+    String channelId = publishChannel(connection, "/u/replayChannel");
+    push(connection, channelId, "kept");
     ReplayStreamingChannelSource source =
         start(new ReplayStreamingChannelSource(), connection, "streamingChannel", "/u/replayChannel");
     Result<Object, Attributes> event = next(null);
     assertEquals("kept", ((Map<?, ?>) event.getOutput()).get("payload"));
     assertEquals(1L, attribute(event, "replayId"));
+    source.onStop();
+    push(connection, channelId, "new");
+    source = start(new ReplayStreamingChannelSource(), connection, "streamingChannel", "/u/replayChannel");
+    assertEquals("new", ((Map<?, ?>) next(null).getOutput()).get("payload"));
     source.onStop();
   }
 
