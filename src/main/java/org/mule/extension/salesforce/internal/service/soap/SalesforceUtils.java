@@ -20,6 +20,7 @@ import org.mule.extension.salesforce.internal.service.apex.rest.ApexClassType;
 import org.mule.extension.salesforce.internal.service.dto.metadata.DescribeGlobalResultDTO.DescribeGlobalSObjectResultDTO;
 import org.mule.extension.salesforce.internal.service.dto.search.QueryResultDTO;
 import org.mule.extension.salesforce.internal.service.exception.SalesforceException;
+import org.mule.runtime.core.api.MuleContext;
 
 /**
  * Static helpers shared by the services, operations, sources and resolvers.
@@ -104,7 +105,7 @@ public class SalesforceUtils {
    * The replay id to subscribe from. The host's context offers no expression language, so the
    * value is used as given, e.g. "-2" or "42".
    */
-  public static String evaluateReplayIdExpression(org.mule.runtime.core.api.MuleContext muleContext, String replayId) {
+  public static String evaluateReplayIdExpression(MuleContext muleContext, String replayId) {
     return replayId;
   }
 
