@@ -48,12 +48,14 @@ public class CrmServer {
         context.addServlet(new ServletHolder(new PartnerSoapServlet(store)), "/services/Soap/u/*");
         context.addServlet(new ServletHolder(new MetadataSoapServlet(store)), "/services/Soap/m/*");
         context.addServlet(new ServletHolder(new OAuthServlet(store, settings)), "/services/oauth2/token");
+        context.addServlet(new ServletHolder(new BulkServlet(store)), "/services/async/*");
         Streaming streaming = new Streaming(store);
         ServletHolder cometd = new ServletHolder(streaming);
         cometd.setInitParameter("timeout", "2000");
         cometd.setInitOrder(1);
         context.addServlet(cometd, "/cometd/*");
         context.addServlet(new ServletHolder(new PushServlet(store, streaming)), "/services/data/*");
+        context.addServlet(new ServletHolder(new ApexServlet(store)), "/services/*");
         server.setHandler(context);
     }
 
