@@ -150,4 +150,17 @@ class StreamSourcesTest {
     assertEquals("lost", ((Map<?, ?>) next(account("lost")).getOutput()).get("Name"));
     source.onStop();
   }
+
+  @Test
+  void replayIdThatIsNotANumberIsReportedToTheFlow() throws Exception {
+    ReplayTopicSource source = new ReplayTopicSource();
+    StandIn.inject(source, "connection", StandIn.basic());
+    StandIn.inject(source, "topic", "numberTopic");
+    StandIn.inject(source, "replayParam", ReplayOption.FROM_REPLAY_ID);
+    StandIn.inject(source, "replayIdParam", "latest");
+    StandIn.inject(source, "muleContext", (MuleContext) () -> stores);
+    source.onStart(callback);
+    assertEquals("Invalid replay id: latest", ((Throwable) events.poll(10, TimeUnit.SECONDS)).getMessage());
+    source.onStop();
+  }
 }
