@@ -10,10 +10,13 @@ import org.mule.extension.salesforce.api.param.ApiParams;
 import org.mule.extension.salesforce.api.param.BasicParams;
 import org.mule.extension.salesforce.api.param.OAuthUserPassParams;
 import org.mule.extension.salesforce.api.param.ProxySettingsParams;
+import org.mule.extension.salesforce.api.param.SessionParams;
 import org.mule.extension.salesforce.internal.connection.provider.BasicConnectionProvider;
 import org.mule.extension.salesforce.internal.connection.provider.JWTConnectionProvider;
 import org.mule.extension.salesforce.internal.connection.provider.OAuthUserPassConnectionProvider;
 import org.mule.runtime.api.connection.ConnectionException;
+
+import standin.crm.Store;
 
 class ConnectionProvidersTest {
 
@@ -28,6 +31,17 @@ class ConnectionProvidersTest {
   @Test
   void basicSignsIn() throws Exception {
     assertLive(StandIn.basic(), StandIn.url(""));
+  }
+
+  @Test
+  void basicUsesAGivenSession() throws Exception {
+    SessionParams session = new SessionParams();
+    session.setSessionId(StandIn.server().store().openSession(StandIn.USER));
+    session.setServiceEndpoint(StandIn.url("/services/Soap/u/39.0/" + Store.ORG_ID));
+    BasicConnectionProvider provider = StandIn.basicProvider();
+    StandIn.inject(provider, "basicParams", new BasicParams());
+    StandIn.inject(provider, "sessionParams", session);
+    assertLive(provider.connect(), StandIn.url(""));
   }
 
   @Test
