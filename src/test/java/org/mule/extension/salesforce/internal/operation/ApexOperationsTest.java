@@ -73,8 +73,8 @@ class ApexOperationsTest {
 
   @Test
   void aRequestWithoutBodyAMalformedKeyOrABadSessionIsRefused() throws Exception {
-    assertThrows(NullPointerException.class, () -> operations
-        .invokeApexRestMethod(new ApexConfiguration(), StandIn.basic(), GET, new HashMap<>()));
+    assertEquals("Request's body cannot be null.", assertThrows(NullPointerException.class, () -> operations
+        .invokeApexRestMethod(new ApexConfiguration(), StandIn.basic(), GET, new HashMap<>())).getMessage());
     ModuleException malformed = assertThrows(ModuleException.class, () -> operations
         .invokeApexRestMethod(new ApexConfiguration(), StandIn.basic(), "doGet^/OpsAccounts/*", new HashMap<>()));
     assertEquals(SalesforceErrorType.INVALID_STRUCTURE_FOR_INPUT_DATA, malformed.getType());
