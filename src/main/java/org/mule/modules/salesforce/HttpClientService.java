@@ -70,8 +70,10 @@ public class HttpClientService {
     return execute(request, headers, context, true);
   }
 
-  private InputStream execute(HttpRequestBase request, Map<String, String> headers, HttpContext context, boolean checkStatus)
-      throws IOException {
+  /**
+   * A client with the configured timeouts and, when a proxy host is set, that proxy.
+   */
+  public CloseableHttpClient client() {
     RequestConfig.Builder config = RequestConfig.custom();
     if (connectionTimeout != null) {
       config.setConnectTimeout(connectionTimeout);
@@ -89,11 +91,15 @@ public class HttpClientService {
         builder.setDefaultCredentialsProvider(credentials);
       }
     }
-    request.setConfig(config.build());
+    return builder.setDefaultRequestConfig(config.build()).build();
+  }
+
+  private InputStream execute(HttpRequestBase request, Map<String, String> headers, HttpContext context, boolean checkStatus)
+      throws IOException {
     if (headers != null) {
       headers.forEach(request::setHeader);
     }
-    try (CloseableHttpClient client = builder.build(); CloseableHttpResponse response = client.execute(request, context)) {
+    try (CloseableHttpClient client = client(); CloseableHttpResponse response = client.execute(request, context)) {
       int status = response.getStatusLine().getStatusCode();
       byte[] body = response.getEntity() == null ? new byte[0] : EntityUtils.toByteArray(response.getEntity());
       if (checkStatus && status >= 300) {

@@ -27,23 +27,17 @@ import javax.xml.transform.stream.StreamResult;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import org.apache.http.HttpHost;
-import org.apache.http.auth.AuthScope;
-import org.apache.http.auth.UsernamePasswordCredentials;
-import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.client.utils.URIBuilder;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
-import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
-import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.mule.extension.salesforce.api.core.ApexRequestHeaders;
 import org.mule.extension.salesforce.internal.service.apex.rest.ApexClassType;
 import org.mule.extension.salesforce.internal.service.exception.SalesforceException;
+import org.mule.modules.salesforce.HttpClientService;
 import org.mule.modules.wsdl.runtime.SoapCallException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -206,32 +200,11 @@ public class ApexClient {
 
     /** The status and the text of the reply. */
     private SimpleImmutableEntry<Integer, String> execute(HttpUriRequest request) throws IOException {
-        try (CloseableHttpClient client = httpClient(proxyHost, proxyPort, proxyUsername, proxyPassword, connectionTimeout, readTimeout)) {
+        try (CloseableHttpClient client =
+                 new HttpClientService(proxyHost, proxyPort, proxyUsername, proxyPassword, connectionTimeout, readTimeout).client()) {
             return client.execute(request, response -> new SimpleImmutableEntry<>(response.getStatusLine().getStatusCode(),
                 response.getEntity() == null ? "" : EntityUtils.toString(response.getEntity(), StandardCharsets.UTF_8)));
         }
-    }
-
-    /** A client with these timeouts (0 or null: none) and, when a proxy host is set, that proxy. */
-    static CloseableHttpClient httpClient(String proxyHost, Integer proxyPort, String proxyUsername, String proxyPassword,
-                                          Integer connectionTimeout, Integer readTimeout) {
-        RequestConfig.Builder config = RequestConfig.custom();
-        if (connectionTimeout != null) {
-            config.setConnectTimeout(connectionTimeout);
-        }
-        if (readTimeout != null) {
-            config.setSocketTimeout(readTimeout);
-        }
-        HttpClientBuilder builder = HttpClients.custom().useSystemProperties().setDefaultRequestConfig(config.build());
-        if (proxyHost != null && !proxyHost.isEmpty()) {
-            builder.setProxy(new HttpHost(proxyHost, proxyPort));
-            if (proxyUsername != null) {
-                BasicCredentialsProvider credentials = new BasicCredentialsProvider();
-                credentials.setCredentials(new AuthScope(proxyHost, proxyPort), new UsernamePasswordCredentials(proxyUsername, proxyPassword));
-                builder.setDefaultCredentialsProvider(credentials);
-            }
-        }
-        return builder.build();
     }
 
     private static Element firstChild(Node parent, String localName) {

@@ -9,6 +9,7 @@ import java.net.URI;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
+import org.mule.modules.salesforce.HttpClientService;
 
 /**
  * Saves the WSDL of an Apex class exposed as a SOAP web service to a local file.
@@ -26,7 +27,8 @@ public class ApexWSDLDownloaderService {
                                         Integer readTimeout) throws IOException {
         HttpGet request = new HttpGet(serviceEndpoint + "/services/wsdl/class/" + apexClassName);
         request.setHeader("Cookie", "sid=" + sessionId);
-        try (CloseableHttpClient client = ApexClient.httpClient(proxyHost, proxyPort, proxyUsername, proxyPassword, connectionTimeout, readTimeout);
+        try (CloseableHttpClient client =
+                 new HttpClientService(proxyHost, proxyPort, proxyUsername, proxyPassword, connectionTimeout, readTimeout).client();
              CloseableHttpResponse response = client.execute(request)) {
             int status = response.getStatusLine().getStatusCode();
             if (status != 200) {
