@@ -62,15 +62,17 @@ public class Streaming extends CometDServlet {
             public boolean canHandshake(BayeuxServer server, ServerSession session, ServerMessage message) {
                 String auth = server.getContext().getHeader("Authorization");
                 session.setAttribute(SESSION, auth != null && auth.startsWith("OAuth ") ? auth.substring(6) : null);
+                // a broadcast is checked here, against each receiving session
+                session.addExtension(new ServerSession.Extension.Adapter() {
+                    @Override
+                    public ServerMessage send(ServerSession to, ServerMessage message) {
+                        return live(to) ? message : null;
+                    }
+                });
                 return live(session);
             }
         });
         server.addExtension(new BayeuxServer.Extension.Adapter() {
-            @Override
-            public boolean send(ServerSession from, ServerSession to, ServerMessage.Mutable message) {
-                return live(to);
-            }
-
             @Override
             public boolean sendMeta(ServerSession to, ServerMessage.Mutable reply) {
                 if (Channel.META_CONNECT.equals(reply.getChannel()) && !live(to)) {

@@ -5,14 +5,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.lang.reflect.Method;
 import java.util.LinkedHashSet;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Set;
 import java.util.TreeMap;
 
 import org.junit.jupiter.api.Test;
+import org.mule.extension.salesforce.api.error.SalesforceErrorType;
 import org.mule.runtime.extension.api.annotation.Configurations;
 import org.mule.runtime.extension.api.annotation.Operations;
 import org.mule.runtime.extension.api.annotation.error.ErrorTypeProvider;
 import org.mule.runtime.extension.api.annotation.error.Throws;
+import org.mule.runtime.extension.api.error.MuleErrors;
 
 class SalesforceExtensionTest {
 
@@ -38,5 +41,7 @@ class SalesforceExtensionTest {
         + "MetadataOperations=[INVALID_REQUEST_DATA, INVALID_SESSION, CONNECTIVITY], "
         + "SearchOperations=[INVALID_STRUCTURE_FOR_INPUT_DATA, INVALID_REQUEST_DATA, INVALID_SESSION, CONNECTIVITY], "
         + "StreamOperations=[INVALID_REQUEST_DATA, UNKNOWN, CONNECTIVITY]}", declared.toString());
+    // the host places each type under its parent
+    assertEquals(Optional.of(MuleErrors.SECURITY), SalesforceErrorType.INVALID_SESSION.getParent());
   }
 }

@@ -1,5 +1,7 @@
 package org.mule.extension.salesforce.api.error;
 
+import java.util.Optional;
+
 import org.mule.runtime.extension.api.error.ErrorTypeDefinition;
 import org.mule.runtime.extension.api.error.MuleErrors;
 
@@ -16,6 +18,11 @@ public enum SalesforceErrorType implements ErrorTypeDefinition<SalesforceErrorTy
 
   private SalesforceErrorType(ErrorTypeDefinition<? extends Enum<?>> parent) {
     this.parent = parent;
+  }
+
+  @Override
+  public Optional<ErrorTypeDefinition<? extends Enum<?>>> getParent() {
+    return Optional.ofNullable(parent);
   }
 
 }

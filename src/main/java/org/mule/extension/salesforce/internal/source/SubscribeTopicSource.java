@@ -105,6 +105,7 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
                   // The session expired: open a fresh connection and subscribe again.
                   connection = (SOAPConnection) connection.getSourceConnectionProvider().connect();
                   bayeuxClient = connectBayeuxClientAndSubscribe(connection, topicName, callback);
+                  bayeuxClient.addConnectionListener(this);
                 } catch (ConnectionException e) {
                   throw new SalesforceException(e);
                 }
@@ -113,6 +114,7 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
               @Override
               public void onRecreateConnection() throws SalesforceException {
                 bayeuxClient = connectBayeuxClientAndSubscribe(connection, topicName, callback);
+                bayeuxClient.addConnectionListener(this);
               }
             };
 

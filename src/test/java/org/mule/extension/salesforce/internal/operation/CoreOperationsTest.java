@@ -143,9 +143,13 @@ class CoreOperationsTest {
   @Test
   void retrieve() {
     String id = account(connection, "Retrieved");
-    Map<String, Object> record = OPS.retrieve(CONFIG, connection, type("Account"), singletonList(id), asList("Id", "Name"), NONE).get(0);
-    assertEquals(id, record.get("Id"));
-    assertEquals("Retrieved", record.get("Name"));
+    String deleted = account(connection, "Gone");
+    OPS.delete(CONFIG, connection, singletonList(deleted), NONE);
+    // the id not found gives no map
+    List<Map<String, Object>> records = OPS.retrieve(CONFIG, connection, type("Account"), asList(deleted, id), asList("Id", "Name"), NONE);
+    assertEquals(1, records.size());
+    assertEquals(id, records.get(0).get("Id"));
+    assertEquals("Retrieved", records.get(0).get("Name"));
   }
 
   @Test

@@ -139,15 +139,17 @@ class StreamSourcesTest {
   }
 
   @Test
-  void sourceReconnectsThroughProviderWhenSessionIsLost() throws Exception {
+  void sourceReconnectsThroughProviderEachTimeSessionIsLost() throws Exception {
     SOAPConnection connection = StandIn.basic();
     publishTopic(connection, "lostTopic", "SELECT Id, Name FROM Account WHERE Name = 'lost'");
     SubscribeTopicSource source = start(new SubscribeTopicSource(), connection, "topic", "lostTopic");
     next(account("lost"));
-    StandIn.server().store().expireSessions();
-    events.clear();
-    // only a client on a new session gets events once the old one has ended
-    assertEquals("lost", ((Map<?, ?>) next(account("lost")).getOutput()).get("Name"));
+    for (int lost = 0; lost < 2; lost++) {
+      StandIn.server().store().expireSessions();
+      events.clear();
+      // only a client on a new session gets events once the old one has ended
+      assertEquals("lost", ((Map<?, ?>) next(account("lost")).getOutput()).get("Name"));
+    }
     source.onStop();
   }
 

@@ -16,12 +16,15 @@ public class SalesforceConnectorOperationsUtil {
 
   /**
    * One map per record, keyed by field name. A related record becomes a nested map, a subquery a
-   * list of maps; any other value is kept as read (a String, or null).
+   * list of maps; any other value is kept as read (a String, or null). An entry that is not there
+   * (a record not found) gives no map.
    */
   public static List<Map<String, Object>> convertSObjectsToListOfMap(SObject[] sObjects) {
     List<Map<String, Object>> result = new ArrayList<>();
     for (SObject sObject : sObjects) {
-      result.add(toMap(sObject));
+      if (sObject != null) {
+        result.add(toMap(sObject));
+      }
     }
     return result;
   }
