@@ -13,6 +13,7 @@ public class LeadConvertRequest {
   /**
    * ID of an existing lead to update and convert. Required.
    */
+  @Parameter
   private String leadId;
   /**
    * ID of an existing contact into which this lead is merged. If null, a new

@@ -64,7 +64,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
    * throws. The wait is capped at 3 seconds, and an interrupt is rethrown unchecked.
    */
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
     try {
       disconnectBayexClient();
     }
@@ -82,7 +82,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
    * Setting the client to null makes repeated calls no-ops, for example stop after a reconnect
    * handler has already disconnected.
    */
-  private void disconnectBayexClient() {
+  private synchronized void disconnectBayexClient() {
     if (bayeuxClient != null) {
       bayeuxClient.unsubscribe(getChannel(streamingChannel));
       bayeuxClient.disconnect();
@@ -101,7 +101,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
       @Override
       public void run() {
         try {
-          doStart(callback);
+          doStart(callback, false);
         } catch (Exception e) {
           callback.onSourceException(e);
         }
@@ -112,13 +112,15 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
   }
 
   /**
-   * Without a session id this does nothing: no client, no listener and no error. The listener is
-   * added only after subscribing, so it is attached to the client just created.
+   * Without a session id, or once the source is stopped, this does nothing: no client, no listener
+   * and no error. The listener is added only after subscribing, so it is attached to the client
+   * just created. It holds the same lock as onStop, so a stop waits for a subscription under way.
    */
-  private void doStart(final SourceCallback<Object, Attributes> callback) throws SalesforceException {
+  private synchronized void doStart(final SourceCallback<Object, Attributes> callback, boolean isReconnect)
+      throws SalesforceException {
     final String channelName = getChannel(streamingChannel);
-    if (readyToSubscribe()) {
-      createBayeuxClient(channelName, callback, connection.getParamsBundle().getUserName(), autoReplayParam, false);
+    if (readyToSubscribe() && !executor.isShutdown()) {
+      createBayeuxClient(channelName, callback, connection.getParamsBundle().getUserName(), autoReplayParam, isReconnect);
       installSessionEventListener(callback, channelName);
     }
   }
@@ -136,7 +138,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
         try {
           disconnectBayexClient();
           recreateSOAPConnection();
-          doStart(callback);
+          doStart(callback, true);
         } catch (ConnectionException e) {
           throw new SalesforceException(e);
         }
@@ -145,7 +147,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
       @Override
       public void handleConnectionDown() throws SalesforceException {
         disconnectBayexClient();
-        doStart(callback);
+        doStart(callback, true);
       }
     };
 
@@ -195,8 +197,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
   }
 
   /**
-   * doStart always passes false for isReconnect, so stored positions are used only when automatic
-   * replay is on.
+   * Stored positions are used when automatic replay is on, and on every reconnect.
    */
   private void createBayeuxClient(String topicRefference, SourceCallback callback, String username, boolean automaticReplay,
                                   boolean isReconnect)

@@ -72,7 +72,7 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
   private ExecutorService executor;
 
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
     try {
       disconnectBayeuxClient();
     } finally {
@@ -85,7 +85,7 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
     }
   }
 
-  private void disconnectBayeuxClient() {
+  private synchronized void disconnectBayeuxClient() {
     if (bayeuxClient != null) {
       bayeuxClient.unsubscribe(getChannel(topic));
       bayeuxClient.disconnect();
@@ -103,7 +103,7 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
       @Override
       public void run() {
         try {
-          doStart(callback);
+          doStart(callback, false);
         } catch (Exception e) {
           callback.onSourceException(e);
         }
@@ -113,10 +113,11 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
     executor.execute(runnable);
   }
 
-  private void doStart(final SourceCallback<Object, Attributes> callback) throws SalesforceException {
+  private synchronized void doStart(final SourceCallback<Object, Attributes> callback, boolean isReconnect)
+      throws SalesforceException {
     final String channelName = getChannel(topic);
-    if (readyToSubscribe()) {
-      createBayeuxClient(channelName, callback, connection.getParamsBundle().getUserName(), autoReplayParam, false);
+    if (readyToSubscribe() && !executor.isShutdown()) {
+      createBayeuxClient(channelName, callback, connection.getParamsBundle().getUserName(), autoReplayParam, isReconnect);
       installSessionEventListener(callback);
     }
   }
@@ -133,7 +134,7 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
         try {
           disconnectBayeuxClient();
           connection = (SOAPConnection) connection.getSourceConnectionProvider().connect();
-          doStart(callback);
+          doStart(callback, true);
         } catch (ConnectionException e) {
           throw new SalesforceException(e);
         }
@@ -142,7 +143,7 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
       @Override
       public void handleConnectionDown() throws SalesforceException {
         disconnectBayeuxClient();
-        doStart(callback);
+        doStart(callback, true);
       }
     };
 

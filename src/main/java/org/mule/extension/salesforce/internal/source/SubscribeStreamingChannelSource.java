@@ -46,7 +46,7 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
    * 3 seconds.
    */
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
     try {
       disconnectBayeuxClient();
     } finally {
@@ -60,10 +60,11 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
   }
 
   /**
-   * Acts only while connected. A client that is already disconnected is kept, not set to null.
+   * Acts unless disconnected, also on a client still handshaking. A client that is already
+   * disconnected is kept, not set to null.
    */
-  private void disconnectBayeuxClient() {
-    if (bayeuxClient != null && bayeuxClient.isConnected()) {
+  private synchronized void disconnectBayeuxClient() {
+    if (bayeuxClient != null && !bayeuxClient.isDisconnected()) {
       bayeuxClient.unsubscribe(getComputedChannel());
       bayeuxClient.disconnect();
       bayeuxClient = null;
@@ -92,11 +93,12 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
   }
 
   /**
-   * Without a session id nothing is subscribed and no listener is installed.
+   * Without a session id, or once the source is stopped, nothing is subscribed and no listener is
+   * installed. It holds the same lock as onStop, so a stop waits for a subscription under way.
    */
-  private void doStart(SourceCallback<Object, Attributes> callback) throws SalesforceException {
+  private synchronized void doStart(SourceCallback<Object, Attributes> callback) throws SalesforceException {
     final String channel = getComputedChannel();
-    if (readyToSubscribe()) {
+    if (readyToSubscribe() && !executor.isShutdown()) {
       createBayeuxClientAndSubscribe(channel, callback);
       installSessionEventListener(callback);
     }

@@ -59,7 +59,7 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
   }
 
   @Override
-  public void onStop() {
+  public synchronized void onStop() {
     // The executor is shut down in finally, so it stops even if disconnecting throws.
     try {
       disconnectBayeuxClient();
@@ -93,32 +93,36 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
       public void run() {
         try {
           final String topicName = getTopic(topic);
-          // With no session id, the run ends without subscribing and without reporting an error.
-          if (readyToSubscribe()) {
-            bayeuxClient = connectBayeuxClientAndSubscribe(connection, topicName, callback);
+          // With no session id, or once the source is stopped, the run ends without subscribing and
+          // without reporting an error. It holds the same lock as onStop, so a stop waits for a
+          // subscription under way.
+          synchronized (SubscribeTopicSource.this) {
+            if (readyToSubscribe() && !executor.isShutdown()) {
+              bayeuxClient = connectBayeuxClientAndSubscribe(connection, topicName, callback);
 
-            BayeuxConnectionEventListener listener = new BayeuxConnectionEventListener() {
+              BayeuxConnectionEventListener listener = new BayeuxConnectionEventListener() {
 
-              @Override
-              public void onRecreateSession() throws SalesforceException {
-                try {
-                  // The session expired: open a fresh connection and subscribe again.
-                  connection = (SOAPConnection) connection.getSourceConnectionProvider().connect();
+                @Override
+                public void onRecreateSession() throws SalesforceException {
+                  try {
+                    // The session expired: open a fresh connection and subscribe again.
+                    connection = (SOAPConnection) connection.getSourceConnectionProvider().connect();
+                    bayeuxClient = connectBayeuxClientAndSubscribe(connection, topicName, callback);
+                    bayeuxClient.addConnectionListener(this);
+                  } catch (ConnectionException e) {
+                    throw new SalesforceException(e);
+                  }
+                }
+
+                @Override
+                public void onRecreateConnection() throws SalesforceException {
                   bayeuxClient = connectBayeuxClientAndSubscribe(connection, topicName, callback);
                   bayeuxClient.addConnectionListener(this);
-                } catch (ConnectionException e) {
-                  throw new SalesforceException(e);
                 }
-              }
+              };
 
-              @Override
-              public void onRecreateConnection() throws SalesforceException {
-                bayeuxClient = connectBayeuxClientAndSubscribe(connection, topicName, callback);
-                bayeuxClient.addConnectionListener(this);
-              }
-            };
-
-            bayeuxClient.addConnectionListener(listener);
+              bayeuxClient.addConnectionListener(listener);
+            }
           }
         } catch (Exception e) {
           // onStart has already returned, so failures on this thread can reach the flow only

@@ -81,7 +81,7 @@ public class ReplyStreamingChannelSource extends Source<Object, Attributes> {
 	@Override
 	public void onStop() {
 		try {
-			connection.getBayeuxClient().unsubscribe(streamingChannel);
+			connection.getBayeuxClient().unsubscribe(streamingChannel.startsWith("/") ? streamingChannel : "/" + streamingChannel);
 		} catch (SalesforceException e) {
 			throw new RuntimeException(e);
 		} finally {

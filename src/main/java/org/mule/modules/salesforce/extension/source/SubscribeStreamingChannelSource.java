@@ -56,7 +56,7 @@ public class SubscribeStreamingChannelSource extends Source<Object, Attributes> 
 	@Override
 	public void onStop() {
 		try {
-			connection.getBayeuxClient().unsubscribe(streamingChannel);
+			connection.getBayeuxClient().unsubscribe(streamingChannel.startsWith("/") ? streamingChannel : "/" + streamingChannel);
 		} catch (SalesforceException e) {
 			throw new RuntimeException(e);
 		} finally {

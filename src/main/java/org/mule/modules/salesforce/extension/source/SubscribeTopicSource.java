@@ -67,7 +67,7 @@ public class SubscribeTopicSource extends Source<Object, Attributes> {
 	@Override
 	public void onStop() {
 		try {
-			connection.getBayeuxClient().unsubscribe(topic);
+			connection.getBayeuxClient().unsubscribe(topic.startsWith("/") ? "/topic" + topic : "/topic/" + topic);
 		} catch (SalesforceException e) {
 			throw new RuntimeException(e);
 		} finally {

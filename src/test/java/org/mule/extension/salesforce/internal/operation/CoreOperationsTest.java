@@ -4,17 +4,26 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.singletonList;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
+import org.junit.jupiter.api.io.TempDir;
 import org.mule.extension.salesforce.StandIn;
 import org.mule.extension.salesforce.api.RequestHeaders;
 import org.mule.extension.salesforce.api.SaveResult;
@@ -29,6 +38,7 @@ import org.mule.modules.salesforce.groups.InformationGroupWithId;
 import org.mule.modules.salesforce.groups.InformationParameters;
 import org.mule.modules.salesforce.groups.MergeSObjectFieldMappingParameters;
 import org.mule.modules.salesforce.groups.SObjectFieldMappingParameters;
+import org.mule.runtime.extension.api.annotation.param.Parameter;
 import org.mule.runtime.extension.api.exception.ModuleException;
 
 import standin.crm.Store;
@@ -154,6 +164,8 @@ class CoreOperationsTest {
 
   @Test
   void convertLead() throws Exception {
+    // the host sets only what is a parameter
+    assertNotNull(LeadConvertRequest.class.getDeclaredField("leadId").getAnnotation(Parameter.class));
     LeadConvertRequest request = new LeadConvertRequest();
     request.setLeadId(store.insert("Lead", record("LastName", "Lead", "Company", "Converted Inc")));
     request.setConvertedStatus("Closed - Converted");
@@ -181,6 +193,8 @@ class CoreOperationsTest {
   void failuresCarryTheirErrorTypes() throws Exception {
     assertError(SalesforceErrorType.INVALID_REQUEST_DATA,
                 () -> OPS.update(CONFIG, connection, type("Nothing"), singletonList(record("Name", "x")), NONE));
+    assertError(SalesforceErrorType.INVALID_REQUEST_DATA,
+                () -> OPS.create(CONFIG, connection, type("Nothing"), singletonList(record("Name", "x")), NONE));
     assertError(SalesforceErrorType.INVALID_STRUCTURE_FOR_INPUT_DATA,
                 () -> OPS.createSingle(CONFIG, connection, type("Contact"), single(record("Account", record("Name", "x"))), NONE));
     MergeSObjectFieldMappingParameters masterRecord = new MergeSObjectFieldMappingParameters();
@@ -190,6 +204,34 @@ class CoreOperationsTest {
     SOAPConnection expired = StandIn.basic();
     expired.getPartnerConnection().setSessionHeader("expired");
     assertError(SalesforceErrorType.INVALID_SESSION, () -> account(expired, "Expired"));
+  }
+
+  @Test
+  void mappingFilesAreReadFromTheConnectorJar(@TempDir Path dir) throws Exception {
+    Path jar = dir.resolve("connector.jar");
+    try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar))) {
+      for (String folder : asList("mapping/", "mapping/dozer/")) {
+        out.putNextEntry(new JarEntry(folder));
+      }
+      out.putNextEntry(new JarEntry("mapping/dozer/mappings.xml"));
+      out.write(Files.readAllBytes(Paths.get(getClass().getResource("/mapping/dozer/mappings.xml").toURI())));
+    }
+    Thread thread = Thread.currentThread();
+    ClassLoader classes = thread.getContextClassLoader();
+    // the jar's resources come first, as in a deployed connector
+    thread.setContextClassLoader(new URLClassLoader(new URL[] {jar.toUri().toURL()}, classes) {
+
+      @Override
+      public URL getResource(String name) {
+        URL url = findResource(name);
+        return url != null ? url : super.getResource(name);
+      }
+    });
+    try {
+      assertEquals("Jar", store.get(account(connection, "Jar")).get("Name"));
+    } finally {
+      thread.setContextClassLoader(classes);
+    }
   }
 
   @Test

@@ -139,6 +139,15 @@ class StreamSourcesTest {
   }
 
   @Test
+  void sourceStoppedWhileSubscribingHandsOnNoEvent() throws Exception {
+    SOAPConnection connection = StandIn.basic();
+    String channelId = publishChannel(connection, "/u/stoppedChannel");
+    start(new ReplayStreamingChannelSource(), connection, "streamingChannel", "/u/stoppedChannel").onStop();
+    push(connection, channelId, "late");
+    assertEquals(null, events.poll(2, TimeUnit.SECONDS));
+  }
+
+  @Test
   void sourceReconnectsThroughProviderEachTimeSessionIsLost() throws Exception {
     SOAPConnection connection = StandIn.basic();
     publishTopic(connection, "lostTopic", "SELECT Id, Name FROM Account WHERE Name = 'lost'");
@@ -150,6 +159,29 @@ class StreamSourcesTest {
       // only a client on a new session gets events once the old one has ended
       assertEquals("lost", ((Map<?, ?>) next(account("lost")).getOutput()).get("Name"));
     }
+    source.onStop();
+  }
+
+  @Test
+  void replaySourceWithoutAutoReplayResumesAfterLostSession() throws Exception {
+    SOAPConnection connection = StandIn.basic();
+    String channelId = publishChannel(connection, "/u/resumeChannel");
+    push(connection, channelId, "kept");
+    ReplayStreamingChannelSource source = new ReplayStreamingChannelSource();
+    StandIn.inject(source, "connection", connection);
+    StandIn.inject(source, "streamingChannel", "/u/resumeChannel");
+    StandIn.inject(source, "replayParam", ReplayOption.ALL);
+    StandIn.inject(source, "muleContext", (MuleContext) () -> stores);
+    source.onStart(callback);
+    assertEquals("kept", ((Map<?, ?>) next(null).getOutput()).get("payload"));
+    while (!"PROCESSED".equals(((Map<?, ?>) stores.getObjectStore("StreamingObjectStore", true)
+        .retrieve(StandIn.USER + "/u/resumeChannel")).get("eventStatus"))) {
+      Thread.sleep(10);
+    }
+    StandIn.server().store().expireSessions();
+    SOAPConnection pusher = StandIn.basic();
+    // the new subscription starts after the processed event, not again from the option
+    assertEquals("new", ((Map<?, ?>) next(() -> push(pusher, channelId, "new")).getOutput()).get("payload"));
     source.onStop();
   }
 

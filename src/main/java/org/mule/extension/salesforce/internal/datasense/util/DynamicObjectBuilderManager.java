@@ -129,7 +129,7 @@ public class DynamicObjectBuilderManager {
 
     switch (fieldType) {
       case BOOLEAN:
-        dynamicObjectBuilder.addField().key(field.getName()).value().stringType();
+        dynamicObjectBuilder.addField().key(field.getName()).value().booleanType();
         break;
       case DOUBLE:
         dynamicObjectBuilder.addField().key(field.getName()).value().numberType();

@@ -1,12 +1,18 @@
 package org.mule.extension.salesforce.internal.mapping.factory;
 
 import java.io.IOException;
+import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.dozer.DozerBeanMapper;
 import org.mule.extension.salesforce.internal.mapping.BeanMapper;
@@ -30,10 +36,22 @@ public class MapperFactory {
         }
 
         try {
+            URI folder = dozerMappingFolder.toURI();
+            // Inside a jar the folder is read through the jar's file system, opened by the first call.
+            if ("jar".equals(folder.getScheme())) {
+                try {
+                    FileSystems.newFileSystem(folder, Collections.emptyMap());
+                } catch (FileSystemAlreadyExistsException e) {
+                    // opened by an earlier call
+                }
+            }
             // Each name gets the folder prefix back so Dozer can load it as a classpath resource.
-            List<String> mappingFiles = Files.list(Paths.get(dozerMappingFolder.toURI()))
-                .map(path -> "mapping/dozer/" + path.getFileName().toString())
-                .collect(Collectors.toList());
+            List<String> mappingFiles;
+            try (Stream<Path> paths = Files.list(Paths.get(folder))) {
+                mappingFiles = paths
+                    .map(path -> "mapping/dozer/" + path.getFileName().toString())
+                    .collect(Collectors.toList());
+            }
 
             DozerBeanMapper dozerBeanMapper = new DozerBeanMapper();
             dozerBeanMapper.setMappingFiles(mappingFiles);

@@ -2,6 +2,7 @@ package org.mule.extension.salesforce.internal.service.apex;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -138,6 +139,7 @@ public class DefaultApexAPIService implements ApexAPIService {
             tempDirURI = SalesforceUtils.createTempDir(WSDL_TEMP_DIR);
         } catch (IOException e) {
             logger.error("Unable to create temp dir", e);
+            throw new UncheckedIOException(e);
         }
         String absolutePath = new File(tempDirURI).getAbsolutePath();
         // Clears files left by earlier calls, so the directory only holds this call's downloads.

@@ -68,6 +68,8 @@ public class SOAPCoreAPIService implements CoreAPIService {
     SaveResult[] saveResults;
     try {
       saveResults = partnerConnection.create(sObjectsToCreate);
+    } catch (InvalidSObjectFault e) {
+      throw new InvalidSObjectException("Invalid SObjectType: " + sObjectType, e);
     } catch (UnexpectedErrorFault e) {
       // This must run before the generic InvalidRequestDataException below. It throws only for
       // INVALID_SESSION_ID and otherwise returns, so an expired session is not reported as bad
