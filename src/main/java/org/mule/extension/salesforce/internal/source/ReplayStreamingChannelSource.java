@@ -66,7 +66,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
   @Override
   public synchronized void onStop() {
     try {
-      disconnectBayexClient();
+      disconnectBayeuxClient();
     }
     finally {
       executor.shutdownNow();
@@ -82,7 +82,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
    * Setting the client to null makes repeated calls no-ops, for example stop after a reconnect
    * handler has already disconnected.
    */
-  private synchronized void disconnectBayexClient() {
+  private synchronized void disconnectBayeuxClient() {
     if (bayeuxClient != null) {
       bayeuxClient.unsubscribe(getChannel(streamingChannel));
       bayeuxClient.disconnect();
@@ -136,7 +136,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
       @Override
       public void handleSessionDown() throws SalesforceException {
         try {
-          disconnectBayexClient();
+          disconnectBayeuxClient();
           recreateSOAPConnection();
           doStart(callback, true);
         } catch (ConnectionException e) {
@@ -146,7 +146,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
 
       @Override
       public void handleConnectionDown() throws SalesforceException {
-        disconnectBayexClient();
+        disconnectBayeuxClient();
         doStart(callback, true);
       }
     };
@@ -199,7 +199,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
   /**
    * Stored positions are used when automatic replay is on, and on every reconnect.
    */
-  private void createBayeuxClient(String topicRefference, SourceCallback callback, String username, boolean automaticReplay,
+  private void createBayeuxClient(String topicReference, SourceCallback callback, String username, boolean automaticReplay,
                                   boolean isReconnect)
       throws SalesforceException {
     Long replayId = computeReplayId();
@@ -219,23 +219,23 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
     if (automaticReplay || isReconnect) {
       // The store key joins the user and the channel, for example "user1" + "/foo" gives
       // "user1/foo".
-      processedReplayId = getStartReplayId(streamingObjectStore, username + topicRefference, replayId);
+      processedReplayId = getStartReplayId(streamingObjectStore, username + topicReference, replayId);
     }
     // This assumes that any existing first extension is a SalesforceReplayExtension. Otherwise the
     // cast fails.
     if (bayeuxClient.getExtensions().isEmpty()) {
 
-      replayMap.put(topicRefference, processedReplayId);
+      replayMap.put(topicReference, processedReplayId);
       bayeuxClient.addExtension(new SalesforceReplayExtension(replayMap));
     } else {
 
       SalesforceReplayExtension salesForceReplayExtension =
           (SalesforceReplayExtension) bayeuxClient.getExtensions().get(0);
-      salesForceReplayExtension.getDataMap().put(topicRefference, processedReplayId);
+      salesForceReplayExtension.getDataMap().put(topicReference, processedReplayId);
     }
     // The handshake comes first so the replay id set above is in place before subscribing.
     bayeuxClient.handshake();
-    bayeuxClient.subscribe(topicRefference, listener);
+    bayeuxClient.subscribe(topicReference, listener);
   }
 
   private ObjectStore<Serializable> getStreamingObjectStore() {

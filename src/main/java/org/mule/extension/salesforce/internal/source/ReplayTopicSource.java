@@ -179,7 +179,7 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
         ? connection.getPartnerConnection().getConfig().getSessionId() : null;
   }
 
-  private void createBayeuxClient(String topicRefference, SourceCallback callback, String username, boolean automaticReplay,
+  private void createBayeuxClient(String topicReference, SourceCallback callback, String username, boolean automaticReplay,
                                   boolean isReconnect)
       throws SalesforceException {
     Long replayId = computeReplayId();
@@ -197,19 +197,19 @@ public class ReplayTopicSource extends Source<Object, Attributes> {
     Long processedReplayId = replayId;
     if (automaticReplay || isReconnect) {
       // The store key joins the user and the channel, e.g. "user1/topic/foo".
-      processedReplayId = getStartReplayId(streamingObjectStore, username + topicRefference, replayId);
+      processedReplayId = getStartReplayId(streamingObjectStore, username + topicReference, replayId);
     }
     if (bayeuxClient.getExtensions().isEmpty()) {
-      replayMap.put(topicRefference, processedReplayId);
+      replayMap.put(topicReference, processedReplayId);
       bayeuxClient.addExtension(new SalesforceReplayExtension(replayMap));
     } else {
       SalesforceReplayExtension salesForceReplayExtension =
           (SalesforceReplayExtension) bayeuxClient.getExtensions().get(0);
-      salesForceReplayExtension.getDataMap().put(topicRefference, processedReplayId);
+      salesForceReplayExtension.getDataMap().put(topicReference, processedReplayId);
     }
     // The handshake comes first so the replay id is in place before subscribing.
     bayeuxClient.handshake();
-    bayeuxClient.subscribe(topicRefference, listener);
+    bayeuxClient.subscribe(topicReference, listener);
   }
 
   private ObjectStore<Serializable> getStreamingObjectStore() {

@@ -50,7 +50,7 @@ public class ReplyStreamingChannelSource extends Source<Object, Attributes> {
 				try {
 					// Adds a leading slash only when one is missing: "news" becomes "/news", and
 					// "/news" is kept as is.
-					String channelRefference = streamingChannel.startsWith("/") ? streamingChannel
+					String channelReference = streamingChannel.startsWith("/") ? streamingChannel
 							: "/" + streamingChannel;
 					boolean subscribed = false;
 					String processedReplayId = replayId;
@@ -67,10 +67,10 @@ public class ReplyStreamingChannelSource extends Source<Object, Attributes> {
 					// When the connection is not ready, the subscription is still registered,
 					// marked as not subscribed.
 					if(connection.readyToSubscribe()){
-						connection.subscribe(channelRefference, replayIdAsLong, sourceCallback, connection.getUsername(), autoReplay);
+						connection.subscribe(channelReference, replayIdAsLong, sourceCallback, connection.getUsername(), autoReplay);
 						subscribed = true;
 					}
-					connection.addSubscription(new Subscription(channelRefference, sourceCallback, subscribed));
+					connection.addSubscription(new Subscription(channelReference, sourceCallback, subscribed));
 				} catch (Exception e) {
 					sourceCallback.onSourceException(e);
 				}

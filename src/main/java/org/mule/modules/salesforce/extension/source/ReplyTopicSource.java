@@ -48,7 +48,7 @@ public class ReplyTopicSource extends Source<Object, Attributes> {
 			public void run() {
 				try {
 					// "Accounts" and "/Accounts" both become "/topic/Accounts".
-					String topicRefference = topic.startsWith("/") ? "/topic" + topic : "/topic/" + topic;
+					String topicReference = topic.startsWith("/") ? "/topic" + topic : "/topic/" + topic;
 					boolean subscribed = false;
 
 					String processedReplayId = replayId;
@@ -66,12 +66,12 @@ public class ReplyTopicSource extends Source<Object, Attributes> {
 					// When the connection is not ready, the subscription is still registered,
 					// marked as not subscribed.
 					if (connection.readyToSubscribe()) {
-						connection.subscribe(topicRefference, replayIdAsLong, sourceCallback,
+						connection.subscribe(topicReference, replayIdAsLong, sourceCallback,
 								connection.getUsername(), autoReplay);
 						subscribed = true;
 					}
 
-					connection.addSubscription(new Subscription(topicRefference, sourceCallback, subscribed));
+					connection.addSubscription(new Subscription(topicReference, sourceCallback, subscribed));
 				} catch (Exception e) {
 					// Failures, including a rejected replay id, are reported through the callback
 					// instead of being lost on the executor thread.

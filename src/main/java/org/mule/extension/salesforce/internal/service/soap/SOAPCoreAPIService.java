@@ -213,11 +213,11 @@ public class SOAPCoreAPIService implements CoreAPIService {
     checkFieldsPreconditions(fields);
 
     // Joins field names for the SOAP call, e.g. ["Id", "Name"] becomes "Id,Name".
-    String fiedsCommaDelimited = fields.stream().collect(Collectors.joining(","));
+    String fieldsCommaDelimited = fields.stream().collect(Collectors.joining(","));
     String[] idsToRetrieve = ids.toArray(new String[0]);
     SObject[] sObjects;
     try {
-      sObjects = partnerConnection.retrieve(fiedsCommaDelimited, sObjectType, idsToRetrieve);
+      sObjects = partnerConnection.retrieve(fieldsCommaDelimited, sObjectType, idsToRetrieve);
     } catch (InvalidFieldFault e) {
       throw new InvalidFieldException("Given fields contain at least one invalid field.", e);
     } catch (InvalidSObjectFault e) {

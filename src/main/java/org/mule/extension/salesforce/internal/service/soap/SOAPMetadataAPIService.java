@@ -61,7 +61,7 @@ public class SOAPMetadataAPIService implements MetadataAPIService {
     } catch (UnexpectedErrorFault e) {
       // The session check must precede the generic exception so that INVALID_SESSION_ID surfaces
       // as InvalidSessionException.
-      analytAndThrowExceptionInCaseOfInvalidSession(e);
+      analyseAndThrowExceptionInCaseOfInvalidSession(e);
       throw new InvalidRequestDataException("Invalid input data has been send to salesforce.", e.getExceptionCode().toString(), e);
     } catch (ConnectionException e) {
       throw new UnableToSendRequestException("Something went wrong while sending data to salesforce.", e);
@@ -80,7 +80,7 @@ public class SOAPMetadataAPIService implements MetadataAPIService {
     try {
       describeGlobalResult = partnerConnection.describeGlobal();
     } catch (UnexpectedErrorFault e) {
-      analytAndThrowExceptionInCaseOfInvalidSession(e);
+      analyseAndThrowExceptionInCaseOfInvalidSession(e);
       throw new InvalidRequestDataException("Invalid input data has been send to salesforce.", e.getExceptionCode().toString(), e);
     } catch (ConnectionException e) {
       throw new UnableToSendRequestException("Something went wrong while sending data to salesforce.", e);
@@ -117,7 +117,7 @@ public class SOAPMetadataAPIService implements MetadataAPIService {
         .collect(Collectors.toList());
   }
 
-  private void analytAndThrowExceptionInCaseOfInvalidSession(UnexpectedErrorFault e) {
+  private void analyseAndThrowExceptionInCaseOfInvalidSession(UnexpectedErrorFault e) {
     // Only INVALID_SESSION_ID throws; any other code returns so the caller throws
     // InvalidRequestDataException.
     if (e.getExceptionCode() == ExceptionCode.INVALID_SESSION_ID) {
