@@ -98,7 +98,7 @@ public class OAuthJWTConnectionService extends AbstractOAuthConnectionService<OA
     if (parametersBundle.getApiParams() != null) {
       return parametersBundle.getApiParams().getApiVersion();
     }
-    // Falls back to API version 39.0 when no API parameters are configured.
-    return 39.0;
+    // Falls back to the recommended API version when no API parameters are configured.
+    return RECOMMENDED_API_VERSION;
   }
 }
