@@ -59,8 +59,7 @@ public class StreamOperations {
           streamAPIService.publishTopic(publishTopicRequest.getTopicName(), publishTopicRequest.getQuery(),
                                         publishTopicRequest.getDescription(), connection.getApiVersion());
       BeanMapper beanMapper = mapperFactory.dozerBased();
-      SaveResult saveResult = beanMapper.map(saveResultDTO, SaveResult.class);
-      return saveResult;
+      return beanMapper.map(saveResultDTO, SaveResult.class);
     } catch (UnableToSendRequestException | UnableToRetrieveResponseException e) {
       throw new ModuleException(e.getMessage(), SalesforceErrorType.CONNECTIVITY, e);
     }
@@ -88,9 +87,8 @@ public class StreamOperations {
           streamAPIService.publishStreamingChannel(channelName, ownerId, description);
 
       BeanMapper beanMapper = mapperFactory.dozerBased();
-      List<SaveResult> saveResults = saveResultDTOs.stream()
-          .map(saveResultDTO -> (SaveResult) beanMapper.map(saveResultDTO, SaveResult.class)).collect(Collectors.toList());
-      return saveResults;
+      return saveResultDTOs.stream()
+          .map(saveResultDTO -> beanMapper.map(saveResultDTO, SaveResult.class)).collect(Collectors.toList());
     } catch (UnableToSendRequestException e) {
       throw new ModuleException(e.getMessage(), SalesforceErrorType.CONNECTIVITY, e);
     }

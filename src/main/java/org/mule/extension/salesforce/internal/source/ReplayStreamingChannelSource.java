@@ -239,10 +239,7 @@ public class ReplayStreamingChannelSource extends Source<Object, Attributes> {
   }
 
   private ObjectStore<Serializable> getStreamingObjectStore() {
-    ObjectStore<Serializable> streamingObjectStore =
-        (ObjectStore<Serializable>) muleContext.getObjectStoreManager().getObjectStore(STREAMING_OBJECT_STORE, true);
-
-    return streamingObjectStore;
+    return (ObjectStore<Serializable>) muleContext.getObjectStoreManager().getObjectStore(STREAMING_OBJECT_STORE, true);
   }
 
   /**

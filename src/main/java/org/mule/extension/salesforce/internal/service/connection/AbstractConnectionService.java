@@ -61,8 +61,7 @@ public abstract class AbstractConnectionService<PB extends ParamsBundle> {
     }
 
     private String getCometdResource() {
-        final String cometd = "/cometd/";
-        return cometd;
+        return "/cometd/";
     }
 
     public abstract SalesForceConnectionDTO<PB> connect(PB parametersBundle) throws ConnectionException;

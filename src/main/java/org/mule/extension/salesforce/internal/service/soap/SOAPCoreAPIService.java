@@ -84,7 +84,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     // The DTO list has one entry per SaveResult, in the order the response returns them.
     if (saveResults != null) {
       return Arrays.stream(saveResults)
-          .map(saveResult -> (SaveResultDTO) beanMapper.map(saveResult, SaveResultDTO.class))
+          .map(saveResult -> beanMapper.map(saveResult, SaveResultDTO.class))
           .collect(Collectors.toList());
     }
 
@@ -112,7 +112,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     }
     if (saveResults != null) {
       return Arrays.stream(saveResults)
-          .map(saveResult -> (SaveResultDTO) beanMapper.map(saveResult, SaveResultDTO.class))
+          .map(saveResult -> beanMapper.map(saveResult, SaveResultDTO.class))
           .collect(Collectors.toList());
     }
 
@@ -165,7 +165,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     }
     if (upsertResults != null) {
       return Arrays.stream(upsertResults)
-          .map(upsertResult -> (UpsertResultDTO) beanMapper.map(upsertResult, UpsertResultDTO.class))
+          .map(upsertResult -> beanMapper.map(upsertResult, UpsertResultDTO.class))
           .collect(Collectors.toList());
     }
     throw new UnableToRetrieveResponseException("Something went wrong while retrieving results from salesforce");
@@ -266,7 +266,7 @@ public class SOAPCoreAPIService implements CoreAPIService {
     }
     if (deleteResults != null) {
       return Arrays.stream(deleteResults)
-          .map(deleteResult -> (DeleteResultDTO) beanMapper.map(deleteResult, DeleteResultDTO.class))
+          .map(deleteResult -> beanMapper.map(deleteResult, DeleteResultDTO.class))
           .collect(Collectors.toList());
     }
     throw new UnableToRetrieveResponseException("Something went wrong while retrieving results from salesforce");

@@ -113,7 +113,7 @@ public class SOAPMetadataAPIService implements MetadataAPIService {
     // from the helper call. The results are metadata SaveResults, mapped to the metadata
     // SaveResultDTO in the same order.
     List<SaveResult> saveResults = MetadataServiceUtil.callCreateUpdateService(metadataConnection, type, request, operationType);
-    return saveResults.stream().map(saveResult -> (SaveResultDTO) mapper.map(saveResult, SaveResultDTO.class))
+    return saveResults.stream().map(saveResult -> mapper.map(saveResult, SaveResultDTO.class))
         .collect(Collectors.toList());
   }
 

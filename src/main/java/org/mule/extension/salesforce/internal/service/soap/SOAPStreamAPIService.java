@@ -94,7 +94,7 @@ public class SOAPStreamAPIService implements StreamAPIService {
       return new ArrayList<>();
     }
     return Arrays.stream(saveResults)
-        .map(saveResult -> (SaveResultDTO) beanMapper.map(saveResult, SaveResultDTO.class))
+        .map(saveResult -> beanMapper.map(saveResult, SaveResultDTO.class))
         .collect(Collectors.toList());
   }
 }
